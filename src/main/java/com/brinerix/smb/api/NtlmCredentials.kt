@@ -1,0 +1,7 @@
+package com.brinerix.smb.api
+
+data class NtlmCredentials(
+  val username: String,
+  val password: String,
+  val domain: String = "",
+) : SmbCredentials

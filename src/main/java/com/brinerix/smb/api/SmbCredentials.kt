@@ -1,0 +1,3 @@
+package com.brinerix.smb.api
+
+sealed interface SmbCredentials

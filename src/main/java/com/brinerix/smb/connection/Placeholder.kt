@@ -1,0 +1,3 @@
+package com.brinerix.smb.connection
+
+class Placeholder

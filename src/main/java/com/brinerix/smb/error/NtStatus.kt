@@ -1,0 +1,35 @@
+package com.brinerix.smb.error
+
+/**
+ * 자주 쓰는 NT status 코드.
+ */
+object NtStatus {
+    const val SUCCESS: UInt = 0x00000000u
+    const val PENDING: UInt = 0x00000103u
+    const val NO_MORE_FILES: UInt = 0x80000006u
+    const val MORE_PROCESSING_REQUIRED: UInt = 0xC0000016u
+    const val ACCESS_DENIED: UInt = 0xC0000022u
+    const val OBJECT_NAME_NOT_FOUND: UInt = 0xC0000034u
+    const val OBJECT_NAME_COLLISION: UInt = 0xC0000035u
+    const val OBJECT_PATH_NOT_FOUND: UInt = 0xC000003Au
+    const val LOGON_FAILURE: UInt = 0xC000006Du
+    const val DISK_FULL: UInt = 0xC000007Fu
+    const val BAD_NETWORK_NAME: UInt = 0xC00000CCu
+    const val DIRECTORY_NOT_EMPTY: UInt = 0xC0000101u
+
+    fun nameOf(status: UInt): String? = when (status) {
+        SUCCESS -> "STATUS_SUCCESS"
+        PENDING -> "STATUS_PENDING"
+        NO_MORE_FILES -> "STATUS_NO_MORE_FILES"
+        MORE_PROCESSING_REQUIRED -> "STATUS_MORE_PROCESSING_REQUIRED"
+        ACCESS_DENIED -> "STATUS_ACCESS_DENIED"
+        OBJECT_NAME_NOT_FOUND -> "STATUS_OBJECT_NAME_NOT_FOUND"
+        OBJECT_NAME_COLLISION -> "STATUS_OBJECT_NAME_COLLISION"
+        OBJECT_PATH_NOT_FOUND -> "STATUS_OBJECT_PATH_NOT_FOUND"
+        LOGON_FAILURE -> "STATUS_LOGON_FAILURE"
+        DISK_FULL -> "STATUS_DISK_FULL"
+        BAD_NETWORK_NAME -> "STATUS_BAD_NETWORK_NAME"
+        DIRECTORY_NOT_EMPTY -> "STATUS_DIRECTORY_NOT_EMPTY"
+        else -> null
+    }
+}

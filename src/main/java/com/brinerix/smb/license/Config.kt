@@ -1,0 +1,5 @@
+package com.brinerix.smb.license
+
+object Config {
+    const val ENABLED = true
+}
