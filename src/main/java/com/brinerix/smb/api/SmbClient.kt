@@ -17,7 +17,7 @@ class SmbClient private constructor(
   private val config: SmbConfig,
 ) : Closeable {
   private val shares = ConcurrentHashMap<UInt, SmbShare>()
-  internal val isEncryptionEnabled: Boolean get() = session.isEncryptSession
+  internal val isEncryptionEnabled: Boolean get() = session.encryptSession
   private val closed = AtomicBoolean(false)
 
   suspend fun connectShare(shareName: String): SmbShare {
@@ -79,7 +79,7 @@ class SmbClient private constructor(
         session.close()
         throw e
       }
-      logger.debug("SMB: connect complete, encryption={}", session.isEncryptSession)
+      logger.debug("SMB: connect complete, encryption={}", session.encryptSession)
       return SmbClient(session, config)
     }
 

@@ -5,7 +5,7 @@ import com.brinerix.smb.connection.TreeConnection
 import com.brinerix.smb.message.CloseRequest
 import com.brinerix.smb.message.CreateRequest
 import com.brinerix.smb.message.CreateResponse
-import com.brinerix.smb.message.DirectoryInfoParser
+import com.brinerix.smb.message.parseDirectoryInformation
 import com.brinerix.smb.message.FileId
 import com.brinerix.smb.message.IoctlRequest
 import com.brinerix.smb.message.IoctlResponse
@@ -72,19 +72,19 @@ class SmbShare internal constructor(
             logger.debug("SMB: listDirectory path='{}'", normalizedPath)
 
             // STATUS_NO_MORE_FILES (0x80000006)
-            val statusNoMoreFiles = -2147483642
+            val statusNoMoreFiles = 0x80000006u
 
             val fileId =
                 run {
                     val createReq =
                         CreateRequest(
                             desiredAccess = 1u, // FILE_LIST_DIRECTORY
-                            fileAttributes = 0,
+                            fileAttributes = 0u,
                             // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
                             shareAccess = 1u or 2u or 4u,
-                            createDisposition = 1, // FILE_OPEN
+                            createDisposition = 1u, // FILE_OPEN
                             // FILE_DIRECTORY_FILE — refuses to open if the target is a file.
-                            createOptions = 1,
+                            createOptions = 1u,
                             name = normalizedPath,
                         )
                     val createResp = session.sendRequest(treeId, createReq).second as CreateResponse
@@ -96,8 +96,8 @@ class SmbShare internal constructor(
                 while (true) {
                     val qReq =
                         QueryDirectoryRequest(
-                            informationClass = 3, // FileBothDirectoryInformation
-                            flags = 0,
+                            fileInformationClass = 3u, // FileBothDirectoryInformation
+                            flags = 0u,
                             fileId = fileId,
                             fileName = "*",
                         )
@@ -108,7 +108,7 @@ class SmbShare internal constructor(
                     }
 
                     val body = qBody as QueryDirectoryResponse
-                    val batch = DirectoryInfoParser.parseDirectoryInformation(body.outputBuffer)
+                    val batch = parseDirectoryInformation(body.outputBuffer)
                     logger.debug("SMB: listDirectory batch of {} entries", batch.size)
 
                     for (entry in batch) {
@@ -154,10 +154,10 @@ class SmbShare internal constructor(
             val createReq =
                 CreateRequest(
                     desiredAccess = 1u, // FILE_LIST_DIRECTORY
-                    fileAttributes = 16, // FILE_ATTRIBUTE_DIRECTORY
+                    fileAttributes = 16u, // FILE_ATTRIBUTE_DIRECTORY
                     shareAccess = 1u or 2u or 4u, // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
-                    createDisposition = 3, // FILE_OPEN_IF
-                    createOptions = 1, // FILE_DIRECTORY_FILE
+                    createDisposition = 3u, // FILE_OPEN_IF
+                    createOptions = 1u, // FILE_DIRECTORY_FILE
                     name = ancestorPath,
                 )
             val (_, body) = session.sendRequest(treeId, createReq)
@@ -184,10 +184,10 @@ class SmbShare internal constructor(
         val createReq =
             CreateRequest(
                 desiredAccess = 1u, // FILE_READ_DATA
-                fileAttributes = 0,
+                fileAttributes = 0u,
                 shareAccess = 1u, // FILE_SHARE_READ
-                createDisposition = 1, // FILE_OPEN
-                createOptions = 64, // FILE_NON_DIRECTORY_FILE
+                createDisposition = 1u, // FILE_OPEN
+                createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                 name = normalizedPath,
             )
         val createResp = session.sendRequest(treeId, createReq).second as CreateResponse
@@ -227,10 +227,10 @@ class SmbShare internal constructor(
         val createReq =
             CreateRequest(
                 desiredAccess = 2u, // FILE_WRITE_DATA
-                fileAttributes = 128, // FILE_ATTRIBUTE_NORMAL
+                fileAttributes = 128u, // FILE_ATTRIBUTE_NORMAL
                 shareAccess = 0u,
-                createDisposition = 5, // FILE_OVERWRITE_IF
-                createOptions = 64, // FILE_NON_DIRECTORY_FILE
+                createDisposition = 5u, // FILE_OVERWRITE_IF
+                createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                 name = normalizedPath,
             )
         val createResp = session.sendRequest(treeId, createReq).second as CreateResponse
@@ -270,10 +270,10 @@ class SmbShare internal constructor(
         val srcCreate =
             CreateRequest(
                 desiredAccess = 1u, // FILE_READ_DATA
-                fileAttributes = 0,
+                fileAttributes = 0u,
                 shareAccess = 1u, // FILE_SHARE_READ
-                createDisposition = 1, // FILE_OPEN
-                createOptions = 64, // FILE_NON_DIRECTORY_FILE
+                createDisposition = 1u, // FILE_OPEN
+                createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                 name = srcPath,
             )
         val (_, srcBody) = session.sendRequest(treeId, srcCreate)
@@ -286,10 +286,10 @@ class SmbShare internal constructor(
             val dstCreate =
                 CreateRequest(
                     desiredAccess = 2u, // FILE_WRITE_DATA
-                    fileAttributes = 128, // FILE_ATTRIBUTE_NORMAL
+                    fileAttributes = 128u, // FILE_ATTRIBUTE_NORMAL
                     shareAccess = 0u,
-                    createDisposition = 5, // FILE_OVERWRITE_IF
-                    createOptions = 64, // FILE_NON_DIRECTORY_FILE
+                    createDisposition = 5u, // FILE_OVERWRITE_IF
+                    createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                     name = dstPath,
                 )
             val (_, dstBody) = session.sendRequest(treeId, dstCreate)
@@ -299,13 +299,13 @@ class SmbShare internal constructor(
                 // SRV_REQUEST_RESUME_KEY on the source.
                 val ioctlReq =
                     IoctlRequest(
-                        ctlCode = 0x140078, // FSCTL_SRV_REQUEST_RESUME_KEY
+                        ctlCode = 0x140078u, // FSCTL_SRV_REQUEST_RESUME_KEY
                         fileId = srcFileId,
-                        maxOutputResponse = 32,
+                        maxOutputResponse = 32u,
                         inputBuffer = ByteArray(0),
                     )
                 val (_, iBody) = session.sendRequest(treeId, ioctlReq)
-                val resumeKey = ResumeKeyRequest.parse((iBody as IoctlResponse).output).resumeKey
+                val resumeKey = ResumeKeyRequest.parse((iBody as IoctlResponse).outputBuffer).resumeKey
 
                 var offset = 0L
                 while (offset < sourceSize) {
@@ -324,9 +324,9 @@ class SmbShare internal constructor(
 
                     val ccReq =
                         IoctlRequest(
-                            ctlCode = 0x1480F2, // FSCTL_SRV_COPYCHUNK_WRITE
+                            ctlCode = 0x1480F2u, // FSCTL_SRV_COPYCHUNK_WRITE
                             fileId = dstFileId,
-                            maxOutputResponse = 24,
+                            maxOutputResponse = 24u,
                             inputBuffer = chunkBytes,
                         )
                     session.sendRequest(treeId, ccReq)
@@ -359,17 +359,17 @@ class SmbShare internal constructor(
         val createReq =
             CreateRequest(
                 desiredAccess = 0x10000u or 0x80u, // DELETE | FILE_WRITE_ATTRIBUTES
-                fileAttributes = 0,
+                fileAttributes = 0u,
                 shareAccess = 1u or 2u or 4u, // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
-                createDisposition = 1, // FILE_OPEN
-                createOptions = 0,
+                createDisposition = 1u, // FILE_OPEN
+                createOptions = 0u,
                 name = srcPath,
             )
         val fileId = (session.sendRequest(treeId, createReq).second as CreateResponse).fileId
         try {
             val encodedName = PathEncoder.encode(dstPath, false)
             // SMB2_0_INFO_FILE (1), FileRenameInformation (10)
-            session.sendRequest(treeId, SetInfoRequest(1, 10, fileId, buffer = encodedName))
+            session.sendRequest(treeId, SetInfoRequest(1u, 10u, fileId, infoBuffer = encodedName))
             logger.debug("SMB: rename complete")
         } finally {
             closeHandle(fileId)
@@ -387,10 +387,10 @@ class SmbShare internal constructor(
         val createReq =
             CreateRequest(
                 desiredAccess = 0x10000u, // DELETE
-                fileAttributes = 0,
+                fileAttributes = 0u,
                 shareAccess = 4u, // FILE_SHARE_DELETE
-                createDisposition = 1, // FILE_OPEN
-                createOptions = 4096, // FILE_DELETE_ON_CLOSE
+                createDisposition = 1u, // FILE_OPEN
+                createOptions = 4096u, // FILE_DELETE_ON_CLOSE
                 name = normalizedPath,
             )
         val (_, body) = session.sendRequest(treeId, createReq)

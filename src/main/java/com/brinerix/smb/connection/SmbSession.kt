@@ -10,7 +10,7 @@ import com.brinerix.smb.error.SmbConnectionLostException
 import com.brinerix.smb.error.SmbProtocolException
 import com.brinerix.smb.message.NegotiateRequest
 import com.brinerix.smb.message.NegotiateResponse
-import com.brinerix.smb.message.ResponseDecoder
+import com.brinerix.smb.message.decode
 import com.brinerix.smb.message.SessionSetupRequest
 import com.brinerix.smb.message.SessionSetupResponse
 import com.brinerix.smb.message.Smb2Command
@@ -24,11 +24,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import okio.Buffer
 import org.slf4j.LoggerFactory
 import java.io.Closeable
+import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -102,6 +104,10 @@ class SmbSession(
     /** Maximum transact (IOCTL/FSCTL) transfer size negotiated with the server. */
     var maxTransactSize: Int = 0
         private set
+
+    /** Largest READ or WRITE payload that the credits held now pay for, at 64 KiB a credit. */
+    internal val creditedPayloadSize: Long
+        get() = maxOf(credits.credits, 1) * 65536L
 
     /** Target hostname used to build UNC paths. */
     private var host: String = ""
@@ -198,7 +204,7 @@ class SmbSession(
             val responseBytes = responseBuffer.copy().readByteArray()
             preauthHash.update(responseBytes)
 
-            val (respHeader, respBody) = ResponseDecoder.decode(responseBuffer)
+            val (respHeader, respBody) = decode(responseBuffer)
 
             if (respHeader.status != 0u) {
                 throw ErrorMapper.mapStatus(respHeader.status)
@@ -216,9 +222,9 @@ class SmbSession(
             }
 
             // Populate session state from negotiate response
-            maxTransactSize = negotiateResponse.maxTransactSize
-            maxReadSize = negotiateResponse.maxReadSize
-            maxWriteSize = negotiateResponse.maxWriteSize
+            maxTransactSize = negotiateResponse.maxTransactSize.toInt()
+            maxReadSize = negotiateResponse.maxReadSize.toInt()
+            maxWriteSize = negotiateResponse.maxWriteSize.toInt()
 
             // Signing is always treated as required
             signingRequired = true
@@ -230,11 +236,11 @@ class SmbSession(
                 maxReadSize = negotiateResponse.maxReadSize,
                 maxWriteSize = negotiateResponse.maxWriteSize,
                 signingRequired = signingRequired,
-                cipherId = negotiateResponse.selectedCipherId,
+                selectedCipherId = negotiateResponse.selectedCipherId,
             )
 
             // Initialize credits from negotiate response
-            credits.initialize(
+            credits.setCredits(
                 (respHeader.creditRequestResponse and 0xFFFFu).toInt(),
             )
 
@@ -276,6 +282,8 @@ class SmbSession(
                     securityBuffer = token,
                 )
 
+                // Each leg spends a credit; its reply grants new ones
+                credits.acquire(1)
                 val header = Smb2Header(
                     command = Smb2Command.SESSION_SETUP,
                     creditRequestResponse = 1u,
@@ -293,7 +301,8 @@ class SmbSession(
                 // Receive the server's answer
                 val responseBuffer = transport.receive()
                 val respBytes = responseBuffer.copy().readByteArray()
-                val (respHeader, respBody) = ResponseDecoder.decode(responseBuffer)
+                val (respHeader, respBody) = decode(responseBuffer)
+                credits.addCredits((respHeader.creditRequestResponse and 0xFFFFu).toInt())
 
                 if (respHeader.status != 0u && respHeader.status != 0xC0000016u) {
                     // 0xC0000016 = STATUS_MORE_PROCESSING_REQUIRED (expected for challenge)
@@ -353,11 +362,6 @@ class SmbSession(
                         enableEncryption()
                     }
 
-                    // Update credits from the auth response
-                    credits.addCredits(
-                        (respHeader.creditRequestResponse and 0xFFFFu).toInt(),
-                    )
-
                     state = ConnectionState.AUTHENTICATED
 
                     // Start background receive loop
@@ -369,7 +373,7 @@ class SmbSession(
                         signingKey?.let { "present(${it.size} bytes)" } ?: "null",
                         if (signer != null) "present" else "null",
                         encryptor.isInitialized,
-                        credits.getCredits())
+                        credits.credits)
                     return
                 }
 
@@ -424,7 +428,14 @@ class SmbSession(
         logger.debug("SMB: receiveLoop started, state={}", state)
         try {
             while (state == ConnectionState.AUTHENTICATED) {
-                val received = transport.receive()
+                // A read timeout with nothing outstanding is an idle connection, not a silent server
+                val idle = messageIds.pendingCount == 0
+                val received = try {
+                    transport.receive()
+                } catch (e: SmbConnectionLostException) {
+                    if (idle && (e.cause is TimeoutCancellationException || e.cause is SocketTimeoutException)) continue
+                    throw e
+                }
                 processPdu(received)
             }
         } catch (e: SmbConnectionLostException) {
@@ -466,7 +477,7 @@ class SmbSession(
         logger.debug("SMB: receiveLoop RAW PDU ({} bytes): {}", dbgBytes.size, dbgPrefix)
 
         // Decode the response
-        val (header, body) = ResponseDecoder.decode(Buffer().apply { write(dbgBytes) })
+        val (header, body) = decode(Buffer().apply { write(dbgBytes) })
         logger.debug("SMB: receiveLoop cmd={} status=0x{} ({})",
             header.command, "%08x".format(header.status.toInt()), NtStatus.nameOf(header.status) ?: "unknown")
 
@@ -539,11 +550,11 @@ class SmbSession(
             command == Smb2Command.WRITE ||
             command == Smb2Command.IOCTL ||
             command == Smb2Command.QUERY_DIRECTORY) {
-            CreditPool.creditCharge(creditCost)
+            CreditPool.calculateCreditCharge(creditCost)
         } else {
             1
         }
-        logger.debug("SMB: credits available={} needed={}", credits.getCredits(), creditCharge)
+        logger.debug("SMB: credits available={} needed={}", credits.credits, creditCharge)
         credits.acquire(creditCharge)
 
         // 2. Allocate messageId and register
@@ -669,9 +680,9 @@ class SmbSession(
 
         val tree = TreeConnection(
             treeId = treeId,
-            path = path,
+            shareName = path,
             shareFlags = treeResponse.shareFlags,
-            isEncrypted = treeRequiresEncryption,
+            encryptShare = treeRequiresEncryption,
             session = this,
         )
         trees[treeId] = tree

@@ -6,6 +6,6 @@ package com.brinerix.smb.error
  */
 class SmbProtocolException(
     message: String,
-    val statusCode: UInt,
+    val statusCode: UInt = 0u,
     cause: Throwable? = null
 ) : SmbException(message, cause)

@@ -11,7 +11,7 @@ import okio.Buffer
  * [28..31]  reserved (UInt32)
  * [32..]    chunk entries (24 bytes each)
  */
-object CopychunkEncoder {
+object SrvCopychunkEncoder {
 
     fun encode(resumeKey: ByteArray, chunks: List<SrvCopychunk>): ByteArray {
 

@@ -34,7 +34,7 @@ data class NegotiateRequest(
         buffer.writeIntLe(capabilities.toInt())
 
         // ClientGuid
-        GuidCodec.writeGuid(buffer, clientGuid)
+        writeGuid(buffer, clientGuid)
 
         // NegotiateContextOffset / ClientStartTime (for SMB 3.1.1)
         // For SMB 3.1.1, this is NegotiateContextOffset

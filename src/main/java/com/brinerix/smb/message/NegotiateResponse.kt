@@ -61,7 +61,7 @@ data class NegotiateResponse(
         return result
     }
 
-    companion object {
+    companion object Parser {
         fun parse(buffer: Buffer, offset: Int = 64): NegotiateResponse {
             val structureSize = buffer.readShortLe().toUShort()
             require(structureSize == 65.toUShort()) {
@@ -71,7 +71,7 @@ data class NegotiateResponse(
             val securityMode = buffer.readShortLe().toUShort()
             val dialectRevision = buffer.readShortLe().toUShort()
             val negotiateContextCount = buffer.readShortLe().toUShort()
-            val serverGuid = GuidCodec.readGuid(buffer)
+            val serverGuid = readGuid(buffer)
             val capabilities = buffer.readIntLe().toUInt()
             val maxTransactSize = buffer.readIntLe().toUInt()
             val maxReadSize = buffer.readIntLe().toUInt()

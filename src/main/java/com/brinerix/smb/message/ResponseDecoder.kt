@@ -24,8 +24,7 @@ fun decode(buffer: Buffer): Pair<Smb2Header, Smb2Response> {
     // statuses that still carry a regular response body
     if (header.status != 0u
         && header.status != 0xC0000016u
-        && header.status != 0x80000006u
-        && header.status != 0x103u) {
+        && header.status != 0x80000006u) {
 
         return Pair(header, ErrorResponse(buffer.readByteArray()))
     }

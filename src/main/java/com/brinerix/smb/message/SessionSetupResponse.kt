@@ -25,6 +25,9 @@ data class SessionSetupResponse(
     }
 
     companion object {
+        /** SMB2_SESSION_FLAG_ENCRYPT_DATA: the server requires encryption for this session. */
+        const val SESSION_FLAG_ENCRYPT_DATA: UShort = 0x0004u
+
         fun parse(buffer: Buffer, headerOffset: Int = 64): SessionSetupResponse {
             val structureSize = buffer.readShortLe().toUShort()
             if (structureSize != 9u.toUShort()) {

@@ -88,7 +88,7 @@ class DirectTcpTransport(
         if (size > MAX_FRAME_SIZE) {
             throw SmbProtocolException(
                 "Message size $size exceeds Direct TCP maximum of $MAX_FRAME_SIZE bytes",
-                0,
+                0u,
             )
         }
 
@@ -125,7 +125,7 @@ class DirectTcpTransport(
                     val actual = header[0].toUByte().toString(16).padStart(2, '0')
                     throw SmbProtocolException(
                         "Invalid Direct TCP framing: first byte is 0x$actual, expected 0x00",
-                        0,
+                        0u,
                     )
                 }
 

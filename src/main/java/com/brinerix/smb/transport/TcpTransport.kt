@@ -5,12 +5,10 @@ import com.brinerix.smb.error.SmbConnectionLostException
 import com.brinerix.smb.error.SmbProtocolException
 import io.ktor.network.selector.SelectorManager
 import io.ktor.network.sockets.Socket
-import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.ByteWriteChannel
-import io.ktor.utils.io.readFully
 import io.ktor.utils.io.writeByte
 import io.ktor.utils.io.writeFully
 import java.io.IOException
@@ -53,9 +51,7 @@ internal class TcpTransport(
             val manager = SelectorManager(Dispatchers.IO)
             selectorManager = manager
 
-            val tcpSocket = withTimeout(connectTimeout) {
-                aSocket(manager).tcp().connect(host, port)
-            }
+            val tcpSocket = withTimeout(connectTimeout, ConnectSocket(manager, host, port))
             socket = tcpSocket
 
             readChannel = tcpSocket.openReadChannel()
@@ -80,7 +76,7 @@ internal class TcpTransport(
         if (size > MAX_DIRECT_TCP_MESSAGE_SIZE) {
             throw SmbProtocolException(
                 "Message size $size exceeds Direct TCP maximum of $MAX_DIRECT_TCP_MESSAGE_SIZE bytes",
-                0
+                0u
             )
         }
 
@@ -108,16 +104,14 @@ internal class TcpTransport(
         try {
             // Read the 4-byte Direct TCP framing header with timeout
             val header = ByteArray(4)
-            withTimeout(readTimeout) {
-                rc.readFully(header, 0, 4)
-            }
+            withTimeout(readTimeout, ReadHeader(rc, header))
 
             if (header[0] != 0.toByte()) {
                 throw SmbProtocolException(
                     "Invalid Direct TCP framing: first byte is 0x${
                         header[0].toUByte().toString(16).padStart(2, '0')
                     }, expected 0x00",
-                    0
+                    0u
                 )
             }
 
@@ -127,9 +121,7 @@ internal class TcpTransport(
 
             val message = ByteArray(messageLength)
             if (messageLength > 0) {
-                withTimeout(readTimeout) {
-                    rc.readFully(message, 0, messageLength)
-                }
+                withTimeout(readTimeout, ReadBytes(rc, message, messageLength))
             }
 
             val buffer = Buffer()
