@@ -3,8 +3,12 @@ package com.brinerix.smb
 import com.brinerix.smb.api.SmbClient
 import com.brinerix.smb.connection.ConnectionState
 import com.brinerix.smb.error.SmbAuthenticationException
+import com.brinerix.smb.error.SmbConnectionLostException
 import com.brinerix.smb.error.SmbShareNotFoundException
+import com.brinerix.smb.transport.DirectTcpTransport
 import com.brinerix.smb.transport.TcpTransport
+import com.brinerix.smb.transport.Transport
+import java.net.Socket
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -13,6 +17,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
+import okio.Buffer
 
 class SignInTest {
 
@@ -29,11 +34,38 @@ class SignInTest {
 
     @Test
     fun `an idle session outlives the read timeout`() = runBlocking {
-        val session = SambaServer.openSession(transport = TcpTransport(readTimeout = 1.seconds))
+        val sessions = listOf(
+            TcpTransport(readTimeout = 1.seconds),
+            DirectTcpTransport({ Socket() }, resolveAddresses = true, readTimeout = 1.seconds),
+        ).map { SambaServer.openSession(transport = it) }
         delay(2500)
-        SmbClient.wrap(session).connectShare(SambaServer.PLAIN_SHARE).listDirectory("").toList()
-        assertEquals(ConnectionState.AUTHENTICATED, session.state)
-        session.close()
+        for (session in sessions) {
+            SmbClient.wrap(session).connectShare(SambaServer.PLAIN_SHARE).listDirectory("").toList()
+            assertEquals(ConnectionState.AUTHENTICATED, session.state)
+            session.close()
+        }
+    }
+
+    /** Loses every reply once [deaf] is set, as a server that stopped answering. */
+    private class DeafTransport(private val inner: Transport) : Transport by inner {
+        @Volatile
+        var deaf = false
+
+        override suspend fun receive(): Buffer {
+            while (true) {
+                val message = inner.receive()
+                if (!deaf) return message
+            }
+        }
+    }
+
+    @Test
+    fun `a server that stops answering a request still times out`() = runBlocking {
+        val transport = DeafTransport(TcpTransport(readTimeout = 1.seconds))
+        val session = SambaServer.openSession(transport = transport)
+        transport.deaf = true
+        assertFailsWith<SmbConnectionLostException> { session.treeConnect(SambaServer.PLAIN_SHARE) }
+        assertEquals(ConnectionState.CLOSED, session.state)
     }
 
     @Test
