@@ -112,7 +112,8 @@ class ShareTest {
     @Test
     fun `every chunk size moves the same bytes, and one over the server maximum is refused`() = runBlocking {
         val sizes = listOf(TransferChunkSize.Default, TransferChunkSize.ServerMax, TransferChunkSize.Custom(16_384))
-        // Each transfer on a fresh session: ServerMax must not wait for credits that never come.
+        // Each transfer on a fresh session: ServerMax must not wait for credits that never come, and
+        // a credit pool that holds more than Samba granted at sign-in gets the connection dropped.
         suspend fun <T> fresh(size: TransferChunkSize, action: suspend (SmbShare) -> T): T {
             val session = SambaServer.openSession()
             val tree = session.treeConnect(SambaServer.PLAIN_SHARE)

@@ -14,10 +14,11 @@ import okio.Source
 /**
  * Reads the open file [fileId] of [share] through [pipe] for [SmbShare.readFile].
  *
- * READ requests of at most [chunkSize] bytes go out from offset 0 up to [fileSize], and their data
- * is written into the pipe's sink while [block] reads the pipe's source. The pipe blocks its
- * thread, so the requests run on [Dispatchers.IO]. When [block] returns before the end of the
- * file, its source is closed and the remaining requests are not sent.
+ * READ requests of at most [chunkSize] bytes, and no more than the session's credits pay for, go out
+ * from offset 0 up to [fileSize], and their data is written into the pipe's sink while [block]
+ * reads the pipe's source. The pipe blocks its thread, so the requests run on [Dispatchers.IO].
+ * When [block] returns before the end of the file, its source is closed and the remaining requests
+ * are not sent.
  *
  * @return what [block] returns
  */

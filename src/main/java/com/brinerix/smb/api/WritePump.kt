@@ -13,8 +13,9 @@ import okio.Sink
  * Writes the open file [fileId] of [share] through [pipe] for [SmbShare.writeFile].
  *
  * [block] writes into the pipe's sink; the pipe's source is read in pieces of at most [chunkSize]
- * bytes, each sent as a WRITE request at the next offset, until the source is exhausted. The pipe
- * blocks its thread, so the requests run on [Dispatchers.IO].
+ * bytes, and no more than the session's credits pay for, each sent as a WRITE request at the next
+ * offset, until the source is exhausted. The pipe blocks its thread, so the requests run on
+ * [Dispatchers.IO].
  */
 internal class WritePump(
     private val block: suspend (Sink) -> Unit,
