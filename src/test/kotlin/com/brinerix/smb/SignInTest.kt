@@ -46,33 +46,46 @@ class SignInTest {
         }
     }
 
-    /** Loses every reply once [deaf] is set, as a server that stopped answering. */
-    private class DeafTransport(private val inner: Transport) : Transport by inner {
+    /** Hands every reply to [reply]: what it returns is received, and a reply it turns to null is lost. */
+    private class ReplyTap(private val inner: Transport) : Transport by inner {
         @Volatile
-        var deaf = false
+        var reply: (Buffer) -> Buffer? = { it }
 
         override suspend fun receive(): Buffer {
             while (true) {
                 val message = inner.receive()
-                if (!deaf) return message
+                return reply(message) ?: continue
             }
         }
     }
 
     @Test
     fun `a server that stops answering a request still times out`() = runBlocking {
-        val transport = DeafTransport(TcpTransport(readTimeout = 1.seconds))
+        val transport = ReplyTap(TcpTransport(readTimeout = 1.seconds))
         val session = SambaServer.openSession(transport = transport)
-        transport.deaf = true
+        transport.reply = { null }
         assertFailsWith<SmbConnectionLostException> { session.treeConnect(SambaServer.PLAIN_SHARE) }
         assertEquals(ConnectionState.CLOSED, session.state)
     }
 
     @Test
-    fun `a wrong password is refused`() {
+    fun `a reply whose signed flag was cleared is refused`() = runBlocking {
+        val transport = ReplyTap(TcpTransport())
+        val session = SambaServer.openSession(transport = transport)
+        // Byte 16 starts the header's flags; 0x08 is SMB2_FLAGS_SIGNED
+        transport.reply = { Buffer().write(it.readByteArray().apply { this[16] = (this[16].toInt() and 0x08.inv()).toByte() }) }
+        assertFailsWith<SmbConnectionLostException> { session.treeConnect(SambaServer.PLAIN_SHARE) }
+        assertEquals(ConnectionState.CLOSED, session.state)
+    }
+
+    @Test
+    fun `a wrong password is refused and its connection closed`() {
+        val transport = TcpTransport()
         assertFailsWith<SmbAuthenticationException> {
-            runBlocking { SambaServer.openSession(password = "wrong") }
+            runBlocking { SambaServer.openSession(password = "wrong", transport = transport) }
         }
+        // The session closed its transport although the failed sign-in had already marked it closed
+        assertFailsWith<SmbConnectionLostException> { runBlocking { transport.send(Buffer()) } }
     }
 
     @Test

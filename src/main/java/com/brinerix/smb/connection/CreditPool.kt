@@ -1,9 +1,14 @@
 package com.brinerix.smb.connection
 
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withLock
 
 class CreditPool {
     private val semaphore = Semaphore(MAX_CREDITS, MAX_CREDITS)
+
+    /** Held while one request takes its credits, so two requests never each hold a part of what they need. */
+    private val acquireLock = Mutex()
 
     @Volatile
     var credits: Int = 0
@@ -24,8 +29,8 @@ class CreditPool {
      * Suspends until [count] credits are available, then acquires them.
      */
     suspend fun acquire(count: Int = 1) {
-        repeat(count) { semaphore.acquire() }
-        credits -= count
+        acquireLock.withLock { repeat(count) { semaphore.acquire() } }
+        synchronized(this) { credits -= count }
     }
 
     /**
@@ -33,11 +38,13 @@ class CreditPool {
      */
     fun addCredits(count: Int) {
         if (count <= 0) return
-        // Don't exceed MAX_CREDITS total
-        val actual = count.coerceAtMost(MAX_CREDITS - credits)
-        if (actual <= 0) return
-        repeat(actual) { semaphore.release() }
-        credits += actual
+        synchronized(this) {
+            // Don't exceed MAX_CREDITS total
+            val actual = count.coerceAtMost(MAX_CREDITS - credits)
+            if (actual <= 0) return
+            repeat(actual) { semaphore.release() }
+            credits += actual
+        }
     }
 
     companion object {

@@ -11,7 +11,8 @@ class PendingRequests {
     private val pending = ConcurrentHashMap<Long, CompletableDeferred<Pair<Smb2Header, Smb2Response>>>()
     private val asyncIds = ConcurrentHashMap<Long, Long>()
 
-    fun allocateMessageId(): Long = messageIdCounter.getAndIncrement()
+    /** Allocates [count] consecutive MessageIds at once and returns the first. */
+    fun allocateMessageId(count: Int = 1): Long = messageIdCounter.getAndAdd(count.toLong())
 
     /**
      * Registers a single MessageId for synchronous request/response.

@@ -34,6 +34,7 @@ import java.net.SocketTimeoutException
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * An SMB 3.1.1 session over a [Transport] channel.
@@ -136,6 +137,9 @@ class SmbSession(
 
     /** Handle to the running receive-loop coroutine. */
     private var receiveJob: Job? = null
+
+    /** Set by the first [close]; a failed negotiate or a lost connection sets [state] to CLOSED before it. */
+    private val closed = AtomicBoolean(false)
     // endregion
 
     /**
@@ -481,11 +485,12 @@ class SmbSession(
         logger.debug("SMB: receiveLoop cmd={} status=0x{} ({})",
             header.command, "%08x".format(header.status.toInt()), NtStatus.nameOf(header.status) ?: "unknown")
 
-        // Verify signature (skip for encrypted messages, PENDING, or unsolicited messages with message ID -1)
+        // Verify signature (skip for encrypted messages, PENDING, or unsolicited messages with message ID -1);
+        // a reply without the signed flag fails it too, as signing is required
         if (!isSmb3 && header.status != 0x103u && header.messageId != -1L
             && signingRequired) {
             val signer = this.signer
-            if (signer != null && (header.flags and SmbConstants.HEADER_FLAG_SIGNED) != 0u) {
+            if (signer != null) {
                 signer.verify(dbgBytes)
             }
         }
@@ -557,12 +562,8 @@ class SmbSession(
         logger.debug("SMB: credits available={} needed={}", credits.credits, creditCharge)
         credits.acquire(creditCharge)
 
-        // 2. Allocate messageId and register
-        val messageId = messageIds.allocateMessageId()
-        // Reserve extra message IDs for multi-credit requests
-        for (i in 1..creditCharge - 1) {
-            messageIds.allocateMessageId()
-        }
+        // 2. Allocate messageId and register; a multi-credit request reserves a consecutive range
+        val messageId = messageIds.allocateMessageId(creditCharge)
 
         // 3. Build the PDU
         val header = Smb2Header(
@@ -704,10 +705,11 @@ class SmbSession(
      *
      * Cancels the receive loop coroutine, fails all pending requests
      * with [SmbConnectionLostException], and closes the transport.
-     * No-op if the session is already closed.
+     * No-op if [close] was called before; a session that failed or lost its
+     * connection, and so is already in [ConnectionState.CLOSED], is still released.
      */
     override fun close() {
-        if (state == ConnectionState.CLOSED) return
+        if (!closed.compareAndSet(false, true)) return
         state = ConnectionState.CLOSED
         scope?.cancel()
         scope = null

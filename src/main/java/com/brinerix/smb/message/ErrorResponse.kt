@@ -1,8 +1,6 @@
 package com.brinerix.smb.message
 
-data class ErrorResponse(val rawBody: ByteArray) : Smb2Response {
-
-    override val command: Smb2Command = Smb2Command.NEGOTIATE
+data class ErrorResponse(val rawBody: ByteArray, override val command: Smb2Command) : Smb2Response {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -26,7 +26,7 @@ fun decode(buffer: Buffer): Pair<Smb2Header, Smb2Response> {
         && header.status != 0xC0000016u
         && header.status != 0x80000006u) {
 
-        return Pair(header, ErrorResponse(buffer.readByteArray()))
+        return Pair(header, ErrorResponse(buffer.readByteArray(), header.command))
     }
 
     // decode body based on command

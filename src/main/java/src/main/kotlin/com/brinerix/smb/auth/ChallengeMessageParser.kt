@@ -7,7 +7,7 @@ object ChallengeMessageParser {
     private val signature = byteArrayOf(0x4E, 0x54, 0x4C, 0x4D, 0x53, 0x53, 0x50, 0x00)
 
     fun parseChallenge(challengeMessageBytes: ByteArray): ChallengeMessageData {
-        if (challengeMessageBytes.size < 32) {
+        if (challengeMessageBytes.size < 40) {
             throw SmbProtocolException("CHALLENGE_MESSAGE too short: ${challengeMessageBytes.size} bytes")
         }
 
@@ -45,7 +45,7 @@ object ChallengeMessageParser {
             b.skip(2) // MaxLen
             val tiOffset = b.readIntLe()
             if (tiLen > 0) {
-                if (tiOffset < 0 || tiOffset + tiLen > challengeMessageBytes.size) {
+                if (tiOffset < 0 || tiOffset > challengeMessageBytes.size - tiLen) {
                     throw SmbProtocolException("CHALLENGE_MESSAGE TargetInfo offset/length out of bounds")
                 }
                 targetInfoBytes = challengeMessageBytes.copyOfRange(tiOffset, tiOffset + tiLen)
