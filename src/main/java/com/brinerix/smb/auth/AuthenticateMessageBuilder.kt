@@ -13,7 +13,7 @@ object AuthenticateMessageBuilder {
         ntResponse: ByteArray,
         domain: String,
         username: String,
-        exportedSessionKey: ByteArray, negotiateFlags: Int,
+        encryptedSessionKey: ByteArray, negotiateFlags: Int,
     ): ByteArray {
         val domainBytes = domain.toByteArray(Charsets.UTF_16LE)
         val userBytes = username.toByteArray(Charsets.UTF_16LE)
@@ -52,8 +52,8 @@ object AuthenticateMessageBuilder {
         out.writeShortLe(workstationBytes.size)
         out.writeIntLe(workstationOffset)
         // EncryptedRandomSessionKeyFields
-        out.writeShortLe(exportedSessionKey.size)
-        out.writeShortLe(exportedSessionKey.size)
+        out.writeShortLe(encryptedSessionKey.size)
+        out.writeShortLe(encryptedSessionKey.size)
         out.writeIntLe(sessionKeyOffset)
         // NegotiateFlags
         out.writeIntLe(negotiateFlags)
@@ -68,7 +68,7 @@ object AuthenticateMessageBuilder {
         out.write(domainBytes)
         out.write(userBytes)
         out.write(workstationBytes)
-        out.write(exportedSessionKey)
+        out.write(encryptedSessionKey)
 
         return out.readByteArray()
     }

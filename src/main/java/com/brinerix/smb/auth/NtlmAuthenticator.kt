@@ -9,5 +9,5 @@ interface NtlmAuthenticator {
     fun createAuthenticateMessage(serverMechTokenBytes: ByteArray): ByteArray
 
     /** Returns a copy of the random 16-byte session key chosen while building the authenticate message. */
-    fun getClientChallenge(): ByteArray
+    fun getExportedSessionKey(): ByteArray
 }

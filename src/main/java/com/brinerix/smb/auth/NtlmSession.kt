@@ -22,8 +22,8 @@ class NtlmSession(
     }
 
     private lateinit var negotiateMessage: ByteArray
-    private lateinit var challenge: ByteArray
-    private lateinit var clientChallenge: ByteArray
+    private lateinit var challengeMessage: ByteArray
+    private lateinit var exportedSessionKey: ByteArray
 
     override fun createNegotiateMessage(): ByteArray {
         val raw = NegotiateMessageBuilder.build(NtlmFlags.negotiateFlags())
@@ -33,7 +33,7 @@ class NtlmSession(
 
     override fun createAuthenticateMessage(serverMechTokenBytes: ByteArray): ByteArray {
         val mechToken = SpnegoCodec.extractMechToken(serverMechTokenBytes)
-        challenge = mechToken.copyOf()
+        challengeMessage = mechToken.copyOf()
 
         val cm = ChallengeMessageParser.parseChallenge(mechToken)
 
@@ -53,8 +53,8 @@ class NtlmSession(
 
         val sessionBaseKey = NtlmCrypto.computeSessionBaseKey(responseKeyNt, ntChallengeResponse)
 
-        this.clientChallenge = ByteArray(16).also { random.nextBytes(it) }
-        val encryptedSessionKey = NtlmCrypto.encryptSessionKey(sessionBaseKey, this.clientChallenge)
+        exportedSessionKey = ByteArray(16).also { random.nextBytes(it) }
+        val encryptedSessionKey = NtlmCrypto.encryptSessionKey(sessionBaseKey, exportedSessionKey)
 
         val lmResponse = NtlmCrypto.lmChallengeResponse()
 
@@ -63,16 +63,16 @@ class NtlmSession(
             ntResponse = ntResponse,
             domain = domain,
             username = username,
-            exportedSessionKey = encryptedSessionKey,
+            encryptedSessionKey = encryptedSessionKey,
             negotiateFlags = cm.negotiateFlags.toInt(),
         )
 
         // MIC over NEGOTIATE || CHALLENGE || AUTHENTICATE (MIC still zeroed), keyed with the random session key
-        val mic = NtlmCrypto.computeMic(this.clientChallenge, negotiateMessage, challenge, authMsg)
+        val mic = NtlmCrypto.computeMic(exportedSessionKey, negotiateMessage, challengeMessage, authMsg)
         mic.copyInto(authMsg, AuthenticateMessageBuilder.MIC_OFFSET)
 
         return SpnegoCodec.wrapAuthenticate(authMsg)
     }
 
-    override fun getClientChallenge(): ByteArray = clientChallenge.copyOf()
+    override fun getExportedSessionKey(): ByteArray = exportedSessionKey.copyOf()
 }

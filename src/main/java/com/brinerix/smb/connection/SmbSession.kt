@@ -327,7 +327,7 @@ class SmbSession(
 
                 if (respHeader.status == 0u) {
                     // Derive session keys from NTLM session key
-                    val sessionKey = authProvider.getClientChallenge()
+                    val sessionKey = authProvider.getExportedSessionKey()
 
                     // Use cumulative preauth hash from NEGOTIATE + SESSION_SETUP
                     val preauthHashValue = preauthHash.getHash()

@@ -13,8 +13,8 @@ data class LogoffRequest(
 ) : Smb2Request {
     override val command: Smb2Command = Smb2Command.LOGOFF
 
-    override fun writeTo(buf: Buffer) {
-        buf.writeShortLe(4)
-        buf.writeShortLe(reserved.toInt())
+    override fun writeTo(buffer: Buffer) {
+        buffer.writeShortLe(4)
+        buffer.writeShortLe(reserved.toInt())
     }
 }
