@@ -36,8 +36,7 @@ data class QueryDirectoryResponse(val outputBuffer: ByteArray) : Smb2Response {
                 ByteArray(0)
             }
 
-            val response = QueryDirectoryResponse(outputBuffer)
-            return response
+            return QueryDirectoryResponse(outputBuffer)
         }
     }
 }

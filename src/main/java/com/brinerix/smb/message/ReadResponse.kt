@@ -32,10 +32,10 @@ data class ReadResponse(
             }
 
             val dataOffset = buffer.readByte().toUByte()
-            val reserved = buffer.readByte()
+            buffer.readByte() // Reserved
             val dataLength = buffer.readIntLe().toUInt()
             val dataRemaining = buffer.readIntLe().toUInt()
-            val reserved2 = buffer.readIntLe()
+            buffer.readIntLe() // Reserved2
 
             val bytesRead = 16
             val currentPos = headerOffset + bytesRead

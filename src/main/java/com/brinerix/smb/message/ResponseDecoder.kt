@@ -31,63 +31,18 @@ fun decode(buffer: Buffer): Pair<Smb2Header, Smb2Response> {
 
     // decode body based on command
     val response = when {
-        header.command == Smb2Command.NEGOTIATE -> {
-            val r = NegotiateResponse.Parser.parse(buffer)
-            r
-        }
-        header.command == Smb2Command.SESSION_SETUP -> {
-            val r = SessionSetupResponse.parse(buffer)
-            r
-        }
-        header.command == Smb2Command.LOGOFF -> {
-        val r = LogoffResponse.parse(buffer)
-
-        r
-    }
-        header.command == Smb2Command.TREE_CONNECT -> {
-            val r = TreeConnectResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.TREE_DISCONNECT -> {
-            val r = TreeDisconnectResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.CREATE -> {
-            val r = CreateResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.CLOSE -> {
-            val r = CloseResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.READ -> {
-            val r = ReadResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.WRITE -> {
-            val r = WriteResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.IOCTL -> {
-            val r = IoctlResponse.read(buffer)
-
-            r
-        }
-        header.command == Smb2Command.QUERY_DIRECTORY -> {
-            val r = QueryDirectoryResponse.parse(buffer)
-
-            r
-        }
-        header.command == Smb2Command.SET_INFO -> {
-            val r = SetInfoResponse.SetInfoDecoder.decode(buffer)
-            r
-        }
+        header.command == Smb2Command.NEGOTIATE -> NegotiateResponse.Parser.parse(buffer)
+        header.command == Smb2Command.SESSION_SETUP -> SessionSetupResponse.parse(buffer)
+        header.command == Smb2Command.LOGOFF -> LogoffResponse.parse(buffer)
+        header.command == Smb2Command.TREE_CONNECT -> TreeConnectResponse.parse(buffer)
+        header.command == Smb2Command.TREE_DISCONNECT -> TreeDisconnectResponse.parse(buffer)
+        header.command == Smb2Command.CREATE -> CreateResponse.parse(buffer)
+        header.command == Smb2Command.CLOSE -> CloseResponse.parse(buffer)
+        header.command == Smb2Command.READ -> ReadResponse.parse(buffer)
+        header.command == Smb2Command.WRITE -> WriteResponse.parse(buffer)
+        header.command == Smb2Command.IOCTL -> IoctlResponse.read(buffer)
+        header.command == Smb2Command.QUERY_DIRECTORY -> QueryDirectoryResponse.parse(buffer)
+        header.command == Smb2Command.SET_INFO -> SetInfoResponse.SetInfoDecoder.decode(buffer)
         else -> throw IllegalArgumentException(
             "Unsupported response command for decode: " +
                     "${header.command}"

@@ -73,13 +73,13 @@ data class Smb2Header(
      * Operation determines how this is set
      * - Section 3.2.4.1.1, 3.3.4.1.2
      */
-    val messageId: Long = 0u.toLong(),
+    val messageId: Long = 0L,
 
     /**
      * [MS-SMB2] Section 2.2.1 - AsyncId (8 bytes)
      * Reserved if flags SMB2_FLAGS_ASYNC_COMMAND is not set
      */
-    val asyncId: Long = 0u.toLong(),
+    val asyncId: Long = 0L,
 
     /**
      * [MS-SMB2] Section 2.2.1 - TreeId (4 bytes)
@@ -95,7 +95,7 @@ data class Smb2Header(
      * Session level operations: MUST be set to Session.SessionId
      * - Section 3.2.4.1.4
      */
-    val sessionId: Long = 0u.toLong(),
+    val sessionId: Long = 0L,
 
     /**
      * [MS-SMB2] Section 2.2.1 - Signature (16 bytes)
