@@ -1,7 +1,7 @@
 package com.brinerix.smb.connection
 
 /**
- * Protocol constants used by [SmbSession].
+ * Protocol constants used by [SmbSession] and [com.brinerix.smb.message.Smb2Header].
  */
 object SmbConstants {
     /** SMB 3.1.1 dialect revision. */

@@ -1,5 +1,6 @@
 package com.brinerix.smb.message
 
+import com.brinerix.smb.connection.SmbConstants
 import okio.Buffer
 
 /**
@@ -56,7 +57,7 @@ data class Smb2Header(
 
     /**
      * [MS-SMB2] Section 2.2.1 - Flags (4 bytes)
-     * See FlagConstants for defined values
+     * See SmbConstants for defined values
      */
     val flags: UInt = 0u,
 
@@ -160,7 +161,7 @@ data class Smb2Header(
         buffer.writeLongLe(messageId)
 
         // AsyncId / Reserved + TreeId - Section 2.2.1
-        if (flags.toInt() and FlagConstants.FLAG_0002 != 0) {
+        if (flags and SmbConstants.HEADER_FLAG_ASYNC != 0u) {
 
             // AsyncId: 8 bytes - SMB2_FLAGS_ASYNC_COMMAND set
             buffer.writeLongLe(asyncId)
@@ -241,7 +242,7 @@ data class Smb2Header(
             var asyncId = 0L
             var treeId = 0u
 
-            if (flags.toInt() and FlagConstants.FLAG_0002 != 0) {
+            if (flags and SmbConstants.HEADER_FLAG_ASYNC != 0u) {
 
                 // AsyncId: 8 bytes - SMB2_FLAGS_ASYNC_COMMAND set
                 asyncId = buffer.readLongLe()
