@@ -2,11 +2,14 @@ package com.brinerix.smb.api
 
 import com.brinerix.smb.connection.SmbSession
 import com.brinerix.smb.connection.TreeConnection
+import com.brinerix.smb.error.NtStatus
+import com.brinerix.smb.message.AccessMasks
 import com.brinerix.smb.message.CloseRequest
 import com.brinerix.smb.message.CreateRequest
 import com.brinerix.smb.message.CreateResponse
 import com.brinerix.smb.message.parseDirectoryInformation
 import com.brinerix.smb.message.FileId
+import com.brinerix.smb.message.IntConstants
 import com.brinerix.smb.message.IoctlRequest
 import com.brinerix.smb.message.IoctlResponse
 import com.brinerix.smb.message.PathEncoder
@@ -14,6 +17,7 @@ import com.brinerix.smb.message.QueryDirectoryRequest
 import com.brinerix.smb.message.QueryDirectoryResponse
 import com.brinerix.smb.message.ResumeKeyRequest
 import com.brinerix.smb.message.SetInfoRequest
+import com.brinerix.smb.message.ShareAccess
 import com.brinerix.smb.message.SrvCopychunk
 import com.brinerix.smb.message.SrvCopychunkEncoder
 import java.io.Closeable
@@ -71,17 +75,13 @@ class SmbShare internal constructor(
             val normalizedPath = normalizePath(path)
             logger.debug("SMB: listDirectory path='{}'", normalizedPath)
 
-            // STATUS_NO_MORE_FILES (0x80000006)
-            val statusNoMoreFiles = 0x80000006u
-
             val fileId =
                 run {
                     val createReq =
                         CreateRequest(
                             desiredAccess = 1u, // FILE_LIST_DIRECTORY
                             fileAttributes = 0u,
-                            // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
-                            shareAccess = 1u or 2u or 4u,
+                            shareAccess = (ShareAccess.SHARE_READ or ShareAccess.SHARE_WRITE or ShareAccess.SHARE_DELETE).toUInt(),
                             createDisposition = 1u, // FILE_OPEN
                             // FILE_DIRECTORY_FILE — refuses to open if the target is a file.
                             createOptions = 1u,
@@ -103,7 +103,7 @@ class SmbShare internal constructor(
                         )
                     val (qHeader, qBody) = session.sendRequest(treeId, qReq)
                     // STATUS_NO_MORE_FILES marks the end of the listing.
-                    if (qHeader.status == statusNoMoreFiles) {
+                    if (qHeader.status == NtStatus.NO_MORE_FILES) {
                         break
                     }
 
@@ -155,7 +155,7 @@ class SmbShare internal constructor(
                 CreateRequest(
                     desiredAccess = 1u, // FILE_LIST_DIRECTORY
                     fileAttributes = 16u, // FILE_ATTRIBUTE_DIRECTORY
-                    shareAccess = 1u or 2u or 4u, // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
+                    shareAccess = (ShareAccess.SHARE_READ or ShareAccess.SHARE_WRITE or ShareAccess.SHARE_DELETE).toUInt(),
                     createDisposition = 3u, // FILE_OPEN_IF
                     createOptions = 1u, // FILE_DIRECTORY_FILE
                     name = ancestorPath,
@@ -183,9 +183,9 @@ class SmbShare internal constructor(
 
         val createReq =
             CreateRequest(
-                desiredAccess = 1u, // FILE_READ_DATA
+                desiredAccess = AccessMasks.FILE_READ_DATA.toUInt(),
                 fileAttributes = 0u,
-                shareAccess = 1u, // FILE_SHARE_READ
+                shareAccess = ShareAccess.SHARE_READ.toUInt(),
                 createDisposition = 1u, // FILE_OPEN
                 createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                 name = normalizedPath,
@@ -226,7 +226,7 @@ class SmbShare internal constructor(
 
         val createReq =
             CreateRequest(
-                desiredAccess = 2u, // FILE_WRITE_DATA
+                desiredAccess = AccessMasks.FILE_WRITE_DATA.toUInt(),
                 fileAttributes = 128u, // FILE_ATTRIBUTE_NORMAL
                 shareAccess = 0u,
                 createDisposition = 5u, // FILE_OVERWRITE_IF
@@ -269,9 +269,9 @@ class SmbShare internal constructor(
 
         val srcCreate =
             CreateRequest(
-                desiredAccess = 1u, // FILE_READ_DATA
+                desiredAccess = AccessMasks.FILE_READ_DATA.toUInt(),
                 fileAttributes = 0u,
-                shareAccess = 1u, // FILE_SHARE_READ
+                shareAccess = ShareAccess.SHARE_READ.toUInt(),
                 createDisposition = 1u, // FILE_OPEN
                 createOptions = 64u, // FILE_NON_DIRECTORY_FILE
                 name = srcPath,
@@ -285,7 +285,7 @@ class SmbShare internal constructor(
         try {
             val dstCreate =
                 CreateRequest(
-                    desiredAccess = 2u, // FILE_WRITE_DATA
+                    desiredAccess = AccessMasks.FILE_WRITE_DATA.toUInt(),
                     fileAttributes = 128u, // FILE_ATTRIBUTE_NORMAL
                     shareAccess = 0u,
                     createDisposition = 5u, // FILE_OVERWRITE_IF
@@ -299,7 +299,7 @@ class SmbShare internal constructor(
                 // SRV_REQUEST_RESUME_KEY on the source.
                 val ioctlReq =
                     IoctlRequest(
-                        ctlCode = 0x140078u, // FSCTL_SRV_REQUEST_RESUME_KEY
+                        ctlCode = IntConstants.FSCTL_SRV_REQUEST_RESUME_KEY.toUInt(),
                         fileId = srcFileId,
                         maxOutputResponse = 32u,
                         inputBuffer = ByteArray(0),
@@ -324,7 +324,7 @@ class SmbShare internal constructor(
 
                     val ccReq =
                         IoctlRequest(
-                            ctlCode = 0x1480F2u, // FSCTL_SRV_COPYCHUNK_WRITE
+                            ctlCode = IntConstants.FSCTL_SRV_COPYCHUNK_WRITE.toUInt(),
                             fileId = dstFileId,
                             maxOutputResponse = 24u,
                             inputBuffer = chunkBytes,
@@ -360,7 +360,7 @@ class SmbShare internal constructor(
             CreateRequest(
                 desiredAccess = 0x10000u or 0x80u, // DELETE | FILE_WRITE_ATTRIBUTES
                 fileAttributes = 0u,
-                shareAccess = 1u or 2u or 4u, // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
+                shareAccess = (ShareAccess.SHARE_READ or ShareAccess.SHARE_WRITE or ShareAccess.SHARE_DELETE).toUInt(),
                 createDisposition = 1u, // FILE_OPEN
                 createOptions = 0u,
                 name = srcPath,
@@ -388,9 +388,9 @@ class SmbShare internal constructor(
             CreateRequest(
                 desiredAccess = 0x10000u, // DELETE
                 fileAttributes = 0u,
-                shareAccess = 4u, // FILE_SHARE_DELETE
+                shareAccess = ShareAccess.SHARE_DELETE.toUInt(),
                 createDisposition = 1u, // FILE_OPEN
-                createOptions = 4096u, // FILE_DELETE_ON_CLOSE
+                createOptions = AccessMasks.FILE_DELETE_ON_CLOSE.toUInt(),
                 name = normalizedPath,
             )
         val (_, body) = session.sendRequest(treeId, createReq)

@@ -8,11 +8,14 @@ import com.brinerix.smb.error.ErrorMapper
 import com.brinerix.smb.error.NtStatus
 import com.brinerix.smb.error.SmbConnectionLostException
 import com.brinerix.smb.error.SmbProtocolException
+import com.brinerix.smb.message.FlagConstants
 import com.brinerix.smb.message.NegotiateRequest
 import com.brinerix.smb.message.NegotiateResponse
 import com.brinerix.smb.message.decode
 import com.brinerix.smb.message.SessionSetupRequest
 import com.brinerix.smb.message.SessionSetupResponse
+import com.brinerix.smb.message.SecurityMode
+import com.brinerix.smb.message.SigningModes
 import com.brinerix.smb.message.Smb2Command
 import com.brinerix.smb.message.Smb2Header
 import com.brinerix.smb.message.Smb2Request
@@ -179,7 +182,7 @@ class SmbSession(
 
         try {
             val request = NegotiateRequest(
-                1u,
+                SecurityMode.SIGNING_ENABLED.toUShort(),
                 Capabilities.LARGE_MTU or Capabilities.ENCRYPTION,
                 clientGuid,
                 listOf(SmbConstants.DIALECT_3_1_1),
@@ -210,7 +213,7 @@ class SmbSession(
 
             val (respHeader, respBody) = decode(responseBuffer)
 
-            if (respHeader.status != 0u) {
+            if (respHeader.status != NtStatus.SUCCESS) {
                 throw ErrorMapper.mapStatus(respHeader.status)
             }
 
@@ -280,7 +283,7 @@ class SmbSession(
             while (true) {
                 // Send the current NTLM token
                 val setupRequest = SessionSetupRequest(
-                    securityMode = 1u,
+                    securityMode = SigningModes.SIGNING_ENABLED.toUByte(),
                     capabilities = 0u,
                     previousSessionId = 0L,
                     securityBuffer = token,
@@ -308,7 +311,7 @@ class SmbSession(
                 val (respHeader, respBody) = decode(responseBuffer)
                 credits.addCredits((respHeader.creditRequestResponse and 0xFFFFu).toInt())
 
-                if (respHeader.status != 0u && respHeader.status != 0xC0000016u) {
+                if (respHeader.status != NtStatus.SUCCESS && respHeader.status != NtStatus.MORE_PROCESSING_REQUIRED) {
                     // 0xC0000016 = STATUS_MORE_PROCESSING_REQUIRED (expected for challenge)
                     throw ErrorMapper.mapStatus(respHeader.status)
                 }
@@ -317,7 +320,7 @@ class SmbSession(
                 sessionId = respHeader.sessionId
 
                 // STATUS_MORE_PROCESSING_REQUIRED: the security blob contains the NTLM CHALLENGE token
-                if (respHeader.status == 0xC0000016u) {
+                if (respHeader.status == NtStatus.MORE_PROCESSING_REQUIRED) {
                     // Update preauth hash with challenge response
                     preauthHash.update(respBytes)
 
@@ -325,7 +328,7 @@ class SmbSession(
                     continue
                 }
 
-                if (respHeader.status == 0u) {
+                if (respHeader.status == NtStatus.SUCCESS) {
                     // Derive session keys from NTLM session key
                     val sessionKey = authProvider.getExportedSessionKey()
 
@@ -487,7 +490,7 @@ class SmbSession(
 
         // Verify signature (skip for encrypted messages, PENDING, or unsolicited messages with message ID -1);
         // a reply without the signed flag fails it too, as signing is required
-        if (!isSmb3 && header.status != 0x103u && header.messageId != -1L
+        if (!isSmb3 && header.status != NtStatus.PENDING && header.messageId != -1L
             && signingRequired) {
             val signer = this.signer
             if (signer != null) {
@@ -499,7 +502,7 @@ class SmbSession(
         credits.addCredits((header.creditRequestResponse and 0xFFFFu).toInt())
 
         // Dispatch: STATUS_PENDING registers the async ID; final requests complete by message ID
-        if (header.status != 0x103u) {
+        if (header.status != NtStatus.PENDING) {
             // Check if this is an async correlation (ASYNC flag set)
             val effectiveId = if ((header.flags and SmbConstants.HEADER_FLAG_ASYNC) != 0u) {
                 messageIds.removeAsyncId(header.asyncId) ?: header.messageId
@@ -569,7 +572,7 @@ class SmbSession(
         val header = Smb2Header(
             command = command,
             creditCharge = creditCharge.toUShort(),
-            creditRequestResponse = 16u,
+            creditRequestResponse = CreditPool.BATCH_CREDITS.toUShort(),
             flags = 0u,
             messageId = messageId,
             treeId = treeId,
@@ -626,9 +629,9 @@ class SmbSession(
         val (responseHeader, responseBody) = responseDeferred.await()
 
         // 9. Post-process: update credits (already done in processPdu), check status
-        if (responseHeader.status != 0u) {
+        if (responseHeader.status != NtStatus.SUCCESS) {
             // STATUS_NO_MORE_FILES is returned to the caller instead of being thrown
-            if (responseHeader.status != 0x80000006u) {
+            if (responseHeader.status != NtStatus.NO_MORE_FILES) {
                 throw ErrorMapper.mapStatus(responseHeader.status)
             }
         }
@@ -661,7 +664,7 @@ class SmbSession(
 
         val (header, body) = sendRequest(treeId = 0u, request = request)
 
-        if (header.status != 0u) {
+        if (header.status != NtStatus.SUCCESS) {
             throw ErrorMapper.mapStatus(header.status)
         }
 
@@ -670,7 +673,7 @@ class SmbSession(
 
         // If the server requires encryption on this tree and encryption
         // isn't yet active, enable it using keys derived during authentication.
-        val treeRequiresEncryption = (treeResponse.shareFlags and 0x8000u) != 0u  // SMB2_SHAREFLAG_ENCRYPT_DATA
+        val treeRequiresEncryption = (treeResponse.shareFlags and FlagConstants.SHAREFLAG_ENCRYPT_DATA.toUInt()) != 0u
         if (treeRequiresEncryption && !encryptor.isInitialized) {
             val enc = encryptionKey  // Already set during authenticate()
             val dec = decryptionKey

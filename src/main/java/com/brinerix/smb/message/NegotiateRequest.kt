@@ -1,5 +1,6 @@
 package com.brinerix.smb.message
 
+import com.brinerix.smb.connection.Capabilities
 import java.security.SecureRandom
 import java.util.UUID
 import okio.Buffer
@@ -8,10 +9,10 @@ import okio.Buffer
  * SMB2 NEGOTIATE request
  */
 data class NegotiateRequest(
-    val securityMode: UShort = 1u,
-    val capabilities: UInt = 0x04u or 0x40u,
+    val securityMode: UShort = SecurityMode.SIGNING_ENABLED.toUShort(),
+    val capabilities: UInt = Capabilities.LARGE_MTU or Capabilities.ENCRYPTION,
     val clientGuid: UUID = UUID.randomUUID(),
-    val dialects: List<UShort> = listOf(0x0311.toUShort()),
+    val dialects: List<UShort> = listOf(DialectRevision.SMB3_1_1.toUShort()),
     /** 32 bytes of random data for SMB 3.1.1 preauth integrity hash salt */
     val preauthSalt: ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) },
 ) : Smb2Request {

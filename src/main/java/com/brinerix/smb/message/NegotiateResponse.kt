@@ -99,7 +99,7 @@ data class NegotiateResponse(
             var selectedCipherId: UShort? = null
 
             // Parse negotiate contexts if present (for SMB 3.1.1)
-            if (dialectRevision == 0x0311.toUShort() && negotiateContextCount > 0u) {
+            if (dialectRevision == DialectRevision.SMB3_1_1.toUShort() && negotiateContextCount > 0u) {
                 val contextStart = negotiateContextOffset - offset
                 val skipToContext = contextStart - (securityOffset + securityBufferLength)
                 if (skipToContext > 0) {

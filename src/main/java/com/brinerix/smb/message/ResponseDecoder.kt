@@ -1,5 +1,6 @@
 package com.brinerix.smb.message
 
+import com.brinerix.smb.error.NtStatus
 import okio.Buffer
 
 /**
@@ -22,9 +23,9 @@ fun decode(buffer: Buffer): Pair<Smb2Header, Smb2Response> {
     val header = Smb2Header.HeaderDecoder.decode(buffer)
 
     // statuses that still carry a regular response body
-    if (header.status != 0u
-        && header.status != 0xC0000016u
-        && header.status != 0x80000006u) {
+    if (header.status != NtStatus.SUCCESS
+        && header.status != NtStatus.MORE_PROCESSING_REQUIRED
+        && header.status != NtStatus.NO_MORE_FILES) {
 
         return Pair(header, ErrorResponse(buffer.readByteArray(), header.command))
     }

@@ -4,7 +4,7 @@ import okio.Buffer
 
 data class SessionSetupRequest(
     val flags: UByte = 0u,
-    val securityMode: UByte = 1u, // Signing enabled
+    val securityMode: UByte = SigningModes.SIGNING_ENABLED.toUByte(),
     val capabilities: UInt = 0u,
     val previousSessionId: Long = 0L,
     val securityBuffer: ByteArray
