@@ -469,32 +469,32 @@ class SmbSession(
         val peek = received.copy()
         val peekBytes = ByteArray(4)
         if (peek.size >= 4) peek.read(peekBytes, 0, 4)
-        val isSmb3 = peekBytes[0] == 0xFD.toByte() && peekBytes[1] == 'S'.code.toByte() && peekBytes[2] == 'M'.code.toByte() && peekBytes[3] == 'B'.code.toByte()
+        val isEncrypted = peekBytes[0] == 0xFD.toByte() && peekBytes[1] == 'S'.code.toByte() && peekBytes[2] == 'M'.code.toByte() && peekBytes[3] == 'B'.code.toByte()
 
         // Decrypt if this is a TRANSFORM_HEADER (SMB3) PDU
-        val decrypted = if (isSmb3) {
+        val decrypted = if (isEncrypted) {
             encryptor.decrypt(received)
         } else {
             received
         }
 
-        // Dump bytes for debugging
-        val dbgBytes = decrypted.copy().readByteArray()
-        val dbgPrefix = dbgBytes.take(80).joinToString(" ") { "%02x".format(it) }
-        logger.debug("SMB: receiveLoop RAW PDU ({} bytes): {}", dbgBytes.size, dbgPrefix)
+        // The PDU bytes, decoded and verified below and dumped for debugging
+        val pduBytes = decrypted.copy().readByteArray()
+        val pduPrefix = pduBytes.take(80).joinToString(" ") { "%02x".format(it) }
+        logger.debug("SMB: receiveLoop RAW PDU ({} bytes): {}", pduBytes.size, pduPrefix)
 
         // Decode the response
-        val (header, body) = decode(Buffer().apply { write(dbgBytes) })
+        val (header, body) = decode(Buffer().apply { write(pduBytes) })
         logger.debug("SMB: receiveLoop cmd={} status=0x{} ({})",
             header.command, "%08x".format(header.status.toInt()), NtStatus.nameOf(header.status) ?: "unknown")
 
         // Verify signature (skip for encrypted messages, PENDING, or unsolicited messages with message ID -1);
         // a reply without the signed flag fails it too, as signing is required
-        if (!isSmb3 && header.status != NtStatus.PENDING && header.messageId != -1L
+        if (!isEncrypted && header.status != NtStatus.PENDING && header.messageId != -1L
             && signingRequired) {
             val signer = this.signer
             if (signer != null) {
-                signer.verify(dbgBytes)
+                signer.verify(pduBytes)
             }
         }
 
