@@ -106,7 +106,6 @@ data class NegotiateResponse(
                     buffer.skip(skipToContext.toLong())
                 }
 
-                var contextPos = contextStart
                 for (i in 0 until negotiateContextCount.toInt()) {
                     val contextType = buffer.readShortLe().toInt()
                     val dataLength = buffer.readShortLe().toInt() and 0xFFFF
@@ -128,13 +127,11 @@ data class NegotiateResponse(
 
                     // Align to 8 bytes
                     val contextLength = 8 + dataLength
-                    contextPos += contextLength
                     if (i < negotiateContextCount.toInt() - 1) {
                         val padding = (8 - (contextLength % 8)) % 8
                         if (padding > 0) {
                             buffer.skip(padding.toLong())
                         }
-                        contextPos += padding
                     }
                 }
             }
