@@ -312,7 +312,7 @@ class SmbSession(
                 credits.addCredits((respHeader.creditRequestResponse and 0xFFFFu).toInt())
 
                 if (respHeader.status != NtStatus.SUCCESS && respHeader.status != NtStatus.MORE_PROCESSING_REQUIRED) {
-                    // 0xC0000016 = STATUS_MORE_PROCESSING_REQUIRED (expected for challenge)
+                    // STATUS_MORE_PROCESSING_REQUIRED is expected for the challenge
                     throw ErrorMapper.mapStatus(respHeader.status)
                 }
 
